@@ -181,9 +181,9 @@ public class KinesisKPLHandlerTest {
 		List<Record> records = records("tx_grouped");
 		assertEquals(3, records.size());
 		String first = text(records.get(0));
-		assertTrue(first.matches("INSERT;QASOURCE.TX_ORDERS;.*;1;first" + "INSERT;QASOURCE.TX_ORDERS;.*;2;second"));
-		assertTrue(text(records.get(1)).endsWith(";3;" + BIG));
-		assertTrue(text(records.get(2)).endsWith(";4;" + BIG));
+		assertTrue(first.matches("INSERT;QASOURCE.TX_ORDERS;.*;1;first\nINSERT;QASOURCE.TX_ORDERS;.*;2;second\n"));
+		assertTrue(text(records.get(1)).endsWith(";3;" + BIG + "\n"));
+		assertTrue(text(records.get(2)).endsWith(";4;" + BIG + "\n"));
 	}
 
 	@Test
