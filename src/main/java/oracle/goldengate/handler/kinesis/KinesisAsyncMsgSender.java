@@ -7,6 +7,7 @@ import com.amazonaws.services.kinesis.model.PutRecordsRequestEntry;
 import com.amazonaws.services.kinesis.model.PutRecordsResult;
 import com.amazonaws.services.kinesis.model.PutRecordsResultEntry;
 
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -157,9 +158,10 @@ public class KinesisAsyncMsgSender
 			int msgCount = 0;
 			int totalMsgSize = 0;
 			List<PutRecordsRequestEntry> requestEntryList = null;
-			// Entries are only peeked until accepted, so one that would overflow the batch stays
-			// queued for the next pass.
-			PutRecordsRequestEntry requestEntry = queue.peek();
+			// Entries are only read here and stay queued until their batch is put, so a flush
+			// waits for the put, and one that would overflow the batch waits for the next pass.
+			Iterator<PutRecordsRequestEntry> entries = queue.iterator();
+			PutRecordsRequestEntry requestEntry = entries.hasNext() ? entries.next() : null;
 			while (requestEntry != null) {
 				// The list is created only once an entry exists, so an empty queue sends no
 				// request.
@@ -192,22 +194,23 @@ public class KinesisAsyncMsgSender
 				totalMsgSize += payloadSize + partitionNameSize;
 				requestEntryList.add(requestEntry);
 				
-				// Remove the message from the queue.
-				queue.poll();
-				
-				requestEntry = queue.peek();
+				requestEntry = entries.hasNext() ? entries.next() : null;
 			}
 			
 			if (requestEntryList != null) {
 				PutRecordsRequest putRecordsRequest = new PutRecordsRequest();
 				putRecordsRequest.setStreamName(streamName);
 				putRecordsRequest.setRecords(requestEntryList);
-				// A failed batch stops the thread. Its entries have already been polled, and later
-				// entries stay queued.
+				// A failed batch stops the thread. Its entries, and later ones, stay queued.
 				Status status = putRecordsToKinesis(putRecordsRequest);
 				if (status != Status.OK) {
 					// Problem sending messages to Kinesis.
 					this.running.set(false);
+				} else {
+					// Only this thread removes entries, so the batch is the head of the queue.
+					for (int i = 0; i < msgCount; i++) {
+						queue.poll();
+					}
 				}
 			}
 		}

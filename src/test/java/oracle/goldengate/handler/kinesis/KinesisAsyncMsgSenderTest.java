@@ -2,6 +2,7 @@ package oracle.goldengate.handler.kinesis;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.amazonaws.SdkClientException;
 import com.amazonaws.services.kinesis.AbstractAmazonKinesis;
@@ -17,6 +18,9 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 
@@ -106,5 +110,37 @@ public class KinesisAsyncMsgSenderTest {
 		awaitStop(sender);
 		assertFalse(sender.isRunning());
 		assertEquals(3, kinesis.calls.size());
+	}
+
+	@Test
+	public void waitUntilEmptyReturnsOnlyOnceTheTakenBatchIsPut() throws Exception {
+		final CountDownLatch taken = new CountDownLatch(1);
+		final CountDownLatch release = new CountDownLatch(1);
+		final AtomicBoolean put = new AtomicBoolean(false);
+		FailingKinesis kinesis = new FailingKinesis() {
+			@Override
+			public PutRecordsResult putRecords(PutRecordsRequest request) {
+				taken.countDown();
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+				}
+				put.set(true);
+				return super.putRecords(request);
+			}
+		};
+		KinesisAsyncMsgSender sender = sender(kinesis, "k0");
+		assertTrue(taken.await(10, TimeUnit.SECONDS));
+		new Thread(() -> {
+			try {
+				Thread.sleep(300);
+			} catch (InterruptedException e) {
+			}
+			release.countDown();
+		}).start();
+		sender.waitUntilEmpty();
+		assertTrue(put.get());
+		sender.stopRunning();
+		sender.join();
 	}
 }

@@ -248,14 +248,8 @@ public class KinesisKPLHandlerTest {
 		handler = handler("json", "op", "${tableName}", "${primaryKeys}");
 		handler.setEnableStreamCreation(false);
 		init(handler);
-		commit(handler, op(missing, OpType.INSERT, "ID=1"));
-		Status status = Status.OK;
-		for (int i = 0; i < 100 && status == Status.OK; i++) {
-			Thread.sleep(100);
-			status = commit(handler, op(missing, OpType.INSERT, "ID=2"));
-		}
+		assertEquals(Status.ABEND, commit(handler, op(missing, OpType.INSERT, "ID=1")));
 		handler.destroy();
-		assertEquals(Status.ABEND, status);
 		assertFalse(KINESIS.listStreams().getStreamNames().contains("MISSING_ORDERS"));
 	}
 
