@@ -235,7 +235,7 @@ public class KinesisKPLHandlerTest {
 	}
 
 	@Test
-	public void missingStreamIsCreatedWithTheShardCountOrElseItsSenderStops() throws Exception {
+	public void missingStreamIsCreatedWithTheShardCountOrElseItsSenderStops() {
 		TableMetaData created = table("QASOURCE.CREATED_ORDERS", "ID*");
 		KinesisKPLHandler handler = handler("json", "op", "${tableName}", "${primaryKeys}");
 		handler.setShardCount(2);
