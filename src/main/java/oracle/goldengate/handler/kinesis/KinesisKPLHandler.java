@@ -59,6 +59,13 @@ public class KinesisKPLHandler extends NgFormattedOutputHandler {
 		this.kinesisProps.getPartitionMapping();
 		
 		// Some basic configuration checks.
+		// Throwing here stops init before the producer and grouper are created, whatever the log level.
+		if (kinesisProps.getRegion() == null) {
+			String str = "The Kinesis region name is a required config property and is not set.";
+			logger.error(str);
+			throw new GGException(str);
+		}
+		
 		if (logger.isInfoEnabled()) {
 			StringBuilder sb = new StringBuilder();
 			sb.append(System.lineSeparator());
@@ -71,17 +78,10 @@ public class KinesisKPLHandler extends NgFormattedOutputHandler {
 			sb.append(".");
 			sb.append(System.lineSeparator());
 			
-			// Throwing here stops init before the producer and grouper are created.
-			if (kinesisProps.getRegion() == null) {
-				String str = "The Kinesis region name is a required config property and is not set.";
-				logger.error(str);
-				throw new GGException(str);
-			} else {
-				sb.append("  The AWS region name is set to [");
-				sb.append(kinesisProps.getRegion());
-				sb.append("].");
-				sb.append(System.lineSeparator());
-			}
+			sb.append("  The AWS region name is set to [");
+			sb.append(kinesisProps.getRegion());
+			sb.append("].");
+			sb.append(System.lineSeparator());
 			
 			if (this.kinesisProps.getProxyServer() != null && !this.kinesisProps.getProxyServer().isEmpty()) {
 				

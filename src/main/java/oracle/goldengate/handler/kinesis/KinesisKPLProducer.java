@@ -251,7 +251,8 @@ public class KinesisKPLProducer implements KinesisGGProducer {
 					}
 						Thread.sleep(periodToWait);
 				} catch (InterruptedException e) {
-					
+					// Keeps the interrupt, so the next put aborts and the send ends in ABEND.
+					Thread.currentThread().interrupt();
 				}
 				
 				

@@ -114,7 +114,8 @@ public class KinesisStreamsManager {
 				try {
 					Thread.sleep(waitPeriod);
 				} catch (InterruptedException e) {
-					
+					// Keeps the interrupt, so the next describe aborts and the creation ends in ABEND.
+					Thread.currentThread().interrupt();
 				}
 				
 				DescribeStreamResult describeStreamResult = kinesisClient.describeStream(describeStreamRequest);
