@@ -61,7 +61,7 @@ public class KinesisJsonTxMessageGrouper extends KinesisMessageGrouper {
 			int commaCount = this.payloadMessages.size();			
 			int estRequiredBytes = JSON_WRAPPER_SIZE + this.totalBytes + commaCount + payload.length;
 			boolean messageFits;
-			if (estRequiredBytes > 1048576) { 
+			if (estRequiredBytes > MAX_SIZE) { 
 				messageFits = false;
 			} else {
 				messageFits = true;
@@ -88,7 +88,7 @@ public class KinesisJsonTxMessageGrouper extends KinesisMessageGrouper {
 	public Status processOp(Tx tx, Op op, byte[] payload, GGTranID tranId, boolean before) {
 		
 		// A single operation message must fit into one Kinesis message.
-		if(payload.length + JSON_WRAPPER_SIZE> 1048576 ) {
+		if(payload.length + JSON_WRAPPER_SIZE> MAX_SIZE ) {
 			logger.error("The size of an individual operation message exceeds 1MB.  Kinesis messages cannot exceed 1MB.");
 			return Status.ABEND;
 		}

@@ -28,7 +28,7 @@ public class KinesisTxMessageGrouper extends KinesisMessageGrouper {
   public GGDataSource.Status processOp(Tx currentTx, Op op, byte[] payload, GGTranID tranId, boolean before) {
     
     // If the individual message is larger then 1MB we are not going to be able to send it in a message.
-    if (payload.length > 1048576) {
+    if (payload.length > MAX_SIZE) {
       // A payload of exactly 1048576 bytes is still accepted.
       logger.error("The size of an individual operation message exceeds 1MB.  Kinesis messages cannot exceed 1MB.");
       return GGDataSource.Status.ABEND;
@@ -55,7 +55,7 @@ public class KinesisTxMessageGrouper extends KinesisMessageGrouper {
           // Determine if we need to break the Tx into chunks.  This happens if the Tx size
           // is larger than the maximum.  In this case we need to send a message at the max
           // size then start over again.
-          if (payload.length + baos.size() > 1048576) {
+          if (payload.length + baos.size() > MAX_SIZE) {
             // Since processOp caps each payload at 1048576 bytes, no chunk exceeds the limit. For
             // example, payloads of 600000 and 500000 bytes total 1100000, so the first is sent
             // alone and the second starts a new chunk.
