@@ -308,10 +308,9 @@ public class KinesisAsyncMsgSender
 					// Get the request entries and the result entries.
 					List<PutRecordsResultEntry> putRecordsResultEntryList = putRecordsResult.getRecords();
 
-					int i = 0;
 					// Kinesis returns result entries in request order, so index i pairs each
 					// result with the entry that produced it.
-					for(i = 0; i < putRecordsResultEntryList.size(); i++) {
+					for(int i = 0; i < putRecordsResultEntryList.size(); i++) {
 						PutRecordsRequestEntry putRecordRequestEntry = putRecordsRequestEntryList.get(i);
 						PutRecordsResultEntry putRecordsResultEntry = putRecordsResultEntryList.get(i);
 						// If exists, add the failed record to the request entry list

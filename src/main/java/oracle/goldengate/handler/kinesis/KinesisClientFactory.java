@@ -17,7 +17,6 @@ public class KinesisClientFactory {
 	public static AmazonKinesis instatiateKinesisClient(KinesisKPLProperties kinesisProps) {
 		logger.info("Creating the Kinesis Client object to interface with Kinesis.");
 		
-		AmazonKinesis client = null;
 		final StringBuilder sb = new StringBuilder();
 		sb.append("Kinesis Client Configuration Summary");
 		sb.append(System.lineSeparator());
@@ -111,9 +110,7 @@ public class KinesisClientFactory {
 		// Setup the STS credentials.
 		initSTS(builder, kinesisProps, clientConfig);
 		
-		client = builder.build();
-		
-		return client;
+		return builder.build();
 	}
 	
 	private static void initSTS(AmazonKinesisClientBuilder builder, KinesisKPLProperties kinesisProps, ClientConfiguration clientConfig) {

@@ -191,9 +191,7 @@ public class KinesisKPLHandler extends NgFormattedOutputHandler {
 	@Override
 	public Status transactionBegin(DsEvent e, DsTransaction tx) {
 		
-		Status status = super.transactionBegin(e, tx);
-
-		return status;
+		return super.transactionBegin(e, tx);
 	}
 	
 	/** {@inheritDoc} */

@@ -19,8 +19,7 @@ public class KinesisKPLHandlerFactory extends HandlerFactory {
 		KinesisKPLHandler handler = null;
 		
 		// What message format are we using?
-		String theFormat = null;
-		theFormat = (String) this.handlerProps.get("format");
+		String theFormat = (String) this.handlerProps.get("format");
 		// A null or empty format defaults to delimitedtext.
 		if ((theFormat == null) || (theFormat.isEmpty())) {
 			// Set the default message output format to delimitedtext.
